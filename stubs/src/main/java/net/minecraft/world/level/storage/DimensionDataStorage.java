@@ -31,8 +31,8 @@ public class DimensionDataStorage {
     }
 
     /**
-     * Returns the cached data, else reads its file through the codec, else constructs it. A file
-     * that fails to read is logged and replaced by new data.
+     * Returns the cached data, else reads its file through the codec, else constructs it (new data
+     * is dirty, so it gets saved). A file that fails to read is logged and replaced by new data.
      */
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
@@ -51,6 +51,7 @@ public class DimensionDataStorage {
         }
         if (data == null) {
             data = type.constructor().get();
+            data.setDirty();
         }
         cache.put(type, data);
         return data;
