@@ -3,8 +3,6 @@
 package net.minecraft.client;
 
 import java.io.PrintStream;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
@@ -12,8 +10,9 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
 
     public LocalPlayer player;
@@ -21,7 +20,6 @@ public class Minecraft {
     public final Font font = new Font();
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
-    private final Deque<Runnable> tasks = new ArrayDeque<>();
 
     public Minecraft(PrintStream out) {
         this.gui = new Gui(this, out);
@@ -30,23 +28,6 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return instance;
-    }
-
-    /**
-     * Queues the task for the client thread; the game runs queued tasks between events.
-     */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    public boolean runPendingTasks() {
-        boolean ran = false;
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-            ran = true;
-        }
-        return ran;
     }
 
     public void tick() {

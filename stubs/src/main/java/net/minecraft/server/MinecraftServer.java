@@ -4,21 +4,19 @@ package net.minecraft.server;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
-public class MinecraftServer {
+public class MinecraftServer extends BlockableEventLoop {
     private final ServerLevel overworld;
     private final PlayerList playerList;
     private final Commands commands;
-    private final Deque<Runnable> tasks = new ArrayDeque<>();
     private final PrintStream out;
 
     public MinecraftServer(Path worldFolder, PrintStream out) {
@@ -38,26 +36,6 @@ public class MinecraftServer {
 
     public Commands getCommands() {
         return commands;
-    }
-
-    /**
-     * Queues the task for the server thread; the game runs queued tasks between events.
-     */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /**
-     * Returns false when nothing was queued.
-     */
-    public boolean runPendingTasks() {
-        boolean ran = false;
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-            ran = true;
-        }
-        return ran;
     }
 
     public void tick() {
