@@ -1679,6 +1679,7 @@ public final class SkillTreeScreen extends Screen {
      * nodes that no longer exist.
      */
     public void onServerSync() {
+        captureNodeDrafts();
         ensureCurrentTree();
         connectionStart = null;
         contextMenu = null;
