@@ -203,8 +203,8 @@ public final class SkillTreeDefinition {
                 if (!edge.from().equals(current)) {
                     continue;
                 }
-                int next = indegree.computeIfPresent(edge.to(), (nodeId, degree) -> degree - 1);
-                if (next == 0) {
+                Integer next = indegree.computeIfPresent(edge.to(), (nodeId, degree) -> degree - 1);
+                if (next != null && next == 0) {
                     ready.addLast(edge.to());
                 }
             }

@@ -29,6 +29,11 @@ class SkillTreeGraphTest {
         tree.removeNode(b);
         assertTrue(tree.edges.isEmpty());
         assertEquals(2, tree.nodes.size());
+
+        // A decoded edge to a node that is gone does not stop the cycle check.
+        tree.edges.add(new SkillEdge(a, "gone"));
+        assertFalse(tree.hasCycle());
+        assertTrue(tree.connect(a, c));
     }
 
     @Test
