@@ -280,7 +280,9 @@ public final class SkillTreeScreen extends Screen {
             int rightX = leftX + colW + gap;
 
             // Two columns: name, description and icon on the left; effect,
-            // operation, value and cost on the right.
+            // operation, value and cost on the right. Text typed into the boxes being replaced
+            // is kept.
+            captureNodeDrafts();
             nodeNameBox = new EditBox(font, leftX, panelY + 40, colW, 20, null, Component.literal("Node name"));
             nodeNameBox.setValue(nodeNameDraft);
             nodeNameBox.setMaxLength(64);
@@ -319,9 +321,11 @@ public final class SkillTreeScreen extends Screen {
         } else if (modal == Modal.NEW_TREE || modal == Modal.RENAME_TREE) {
             int inputX = panelX + 20;
             int inputW = Math.max(60, panelW - 40);
+            String typedName = nameBox == null ? null : nameBox.getValue();
             nameBox = new EditBox(font, inputX, panelY + 40, inputW, 20, null, Component.literal("Tree name"));
             nameBox.setMaxLength(64);
-            if (modal == Modal.RENAME_TREE && currentTree() != null) nameBox.setValue(currentTree().name);
+            if (typedName != null) nameBox.setValue(typedName);
+            else if (modal == Modal.RENAME_TREE && currentTree() != null) nameBox.setValue(currentTree().name);
             addRenderableWidget(nameBox);
             addCenteredModalActions(panelX, panelY + 76, panelW, modal == Modal.NEW_TREE ? "Create" : "Rename", this::saveTreeNameModal,
                     "Cancel", this::closeModalAndRebuild);
@@ -329,14 +333,17 @@ public final class SkillTreeScreen extends Screen {
             int labelW = Math.min(132, Math.max(90, panelW / 2));
             int inputX = panelX + 16 + labelW;
             int inputW = Math.max(28, panelX + panelW - 16 - inputX);
+            String typedXp = xpBox == null ? null : xpBox.getValue();
+            String typedIncrease = xpIncreaseBox == null ? null : xpIncreaseBox.getValue();
             xpBox = new EditBox(font, inputX, panelY + 38, inputW, 20, null, Component.literal("Base XP per skill point"));
-            // Defaults of 100 and 0 are shown when there is no current tree.
-            xpBox.setValue(Integer.toString(currentTree() == null ? 100 : currentTree().xpPerSkillPoint));
+            // Text typed into the boxes being replaced is kept. Otherwise defaults of 100 and 0
+            // are shown when there is no current tree.
+            xpBox.setValue(typedXp != null ? typedXp : Integer.toString(currentTree() == null ? 100 : currentTree().xpPerSkillPoint));
             xpBox.setMaxLength(10);
             addRenderableWidget(xpBox);
 
             xpIncreaseBox = new EditBox(font, inputX, panelY + 68, inputW, 20, null, Component.literal("Extra XP per earned SP"));
-            xpIncreaseBox.setValue(Integer.toString(currentTree() == null ? 0 : currentTree().extraXpPerSkillPoint));
+            xpIncreaseBox.setValue(typedIncrease != null ? typedIncrease : Integer.toString(currentTree() == null ? 0 : currentTree().extraXpPerSkillPoint));
             xpIncreaseBox.setMaxLength(10);
             addRenderableWidget(xpIncreaseBox);
             addCenteredModalActions(panelX, panelY + 116, panelW, "Save", this::saveXpModal, "Cancel", this::closeModalAndRebuild);
@@ -888,7 +895,7 @@ public final class SkillTreeScreen extends Screen {
             return true;
         }
         // The -2 accounts for the inset border above the first row.
-        int row = (int) ((mouseY - picker.y() - 2) / EFFECT_PICKER_ROW);
+        int row = (int) Math.floor((mouseY - picker.y() - 2) / EFFECT_PICKER_ROW);
         if (row < 0 || row >= picker.visibleRows()) return true;
         int rowIndex = effectScroll + row;
         List<EffectPickerRow> rows = effectPickerRows();
@@ -1122,7 +1129,7 @@ public final class SkillTreeScreen extends Screen {
             importCustomNodeIcon();
             return true;
         }
-        int row = (int) ((mouseY - picker.itemY()) / ICON_PICKER_ROW);
+        int row = (int) Math.floor((mouseY - picker.itemY()) / ICON_PICKER_ROW);
         if (row < 0 || row >= picker.visibleRows()) return true;
         List<IconChoice> choices = filteredIconChoices();
         int choiceIndex = iconScroll + row;
@@ -1235,9 +1242,9 @@ public final class SkillTreeScreen extends Screen {
             tree.backgroundImageName = fileName;
             tree.backgroundBlockId = "";
             tree.normalizeBackground();
+            flash("Imported " + fileName, 0xFF8EE6A8);
             sendSave();
             closeModalAndRebuild();
-            flash("Imported " + fileName, 0xFF8EE6A8);
         } catch (IOException | RuntimeException exception) {
             flash("Could not import PNG: " + exception.getMessage(), 0xFFFF9B9B);
         }
@@ -1666,8 +1673,8 @@ public final class SkillTreeScreen extends Screen {
             else if (scrollY > 0) iconScroll = Math.max(0, iconScroll - 1);
             return true;
         }
-        // Zoom applies only below the header band.
-        if (mouseY >= 90 && scrollY != 0) {
+        // Zoom applies only below the header band and while no dialog is open.
+        if (modal == Modal.NONE && mouseY >= 90 && scrollY != 0) {
             canvas.zoomAt(width, height, mouseX, mouseY, scrollY);
             return true;
         }
@@ -1762,11 +1769,11 @@ public final class SkillTreeScreen extends Screen {
         SkillTreeDefinition tree = currentTree();
         if (tree.hasEdge(connectionStart, node.id)) {
             tree.disconnect(connectionStart, node.id);
-            sendSave();
             flash("Connection removed");
-        } else if (tree.connect(connectionStart, node.id)) {
             sendSave();
+        } else if (tree.connect(connectionStart, node.id)) {
             flash("Connection created: source → dependent");
+            sendSave();
         } else {
             flash("Connection rejected (would create a cycle)");
         }
@@ -1782,7 +1789,7 @@ public final class SkillTreeScreen extends Screen {
         int h = rows.size() * CONTEXT_ROW + 4;
         if (mouseX < contextMenu.x || mouseX >= contextMenu.x + CONTEXT_W
                 || mouseY < contextMenu.y || mouseY >= contextMenu.y + h) return false;
-        int index = (int) ((mouseY - contextMenu.y - 2) / CONTEXT_ROW);
+        int index = (int) Math.floor((mouseY - contextMenu.y - 2) / CONTEXT_ROW);
         if (index < 0 || index >= rows.size()) return true;
         if (contextMenu.nodeId != null) {
             SkillNode node = currentTree().nodes.get(contextMenu.nodeId);
@@ -1842,8 +1849,8 @@ public final class SkillTreeScreen extends Screen {
         }
         SkillNode duplicate = tree.duplicateNode(source.id, x, y);
         if (duplicate == null) return;
-        sendSave();
         flash("Node duplicated — connections were not copied");
+        sendSave();
     }
 
     /**
