@@ -1686,7 +1686,6 @@ public final class SkillTreeScreen extends Screen {
      * nodes that no longer exist.
      */
     public void onServerSync() {
-        captureNodeDrafts();
         ensureCurrentTree();
         connectionStart = null;
         contextMenu = null;
