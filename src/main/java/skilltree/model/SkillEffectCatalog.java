@@ -1,6 +1,5 @@
 package skilltree.model;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +187,7 @@ public final class SkillEffectCatalog {
 
     public static synchronized List<Effect> all() {
         // Returns an immutable snapshot; later registrations do not appear in it.
-        return List.copyOf(new ArrayList<>(BY_ID.values()));
+        return List.copyOf(BY_ID.values());
     }
 
     public static synchronized Effect byId(String id) {

@@ -51,7 +51,7 @@ public final class SkillTreePackJson {
         String sourceTreeId = clean(dto.sourceTreeId);
         validatePackId(id);
         // Names are capped at 64 characters after trimming, like authors.
-        if (name.isBlank() || name.length() > 64) {
+        if (name.isBlank() || name.length() > SkillTreeValidator.MAX_NAME_LENGTH) {
             throw new JsonParseException("Invalid tree name");
         }
         if (author.length() > MAX_AUTHOR_LENGTH) {
@@ -64,8 +64,8 @@ public final class SkillTreePackJson {
             throw new JsonParseException("Pack nodes/connections are missing");
         }
         // Size limits are checked before any node is built.
-        if (dto.nodes.size() > 2048
-                || dto.connections.size() > 8192) {
+        if (dto.nodes.size() > SkillTreeValidator.MAX_NODES_PER_TREE
+                || dto.connections.size() > SkillTreeValidator.MAX_EDGES_PER_TREE) {
             throw new JsonParseException("Tree exceeds node/connection limits");
         }
 
