@@ -19,8 +19,8 @@ import skilltree.progression.PlayerSkillProgress;
  * Keeps the effect handler registry and sums unlocked node values per effect.
  */
 public final class SkillEffectRuntime {
-	public static final String NATURAL_REGENERATION = "skill-tree:" + "natural_regeneration";
-	public static final String SATURATION = "skill-tree:" + "saturation";
+	public static final String NATURAL_REGENERATION = "skill-tree:natural_regeneration";
+	public static final String SATURATION = "skill-tree:saturation";
 
 	private static final Map<String, SkillEffectHandler> HANDLERS = new LinkedHashMap<>();
 	private SkillEffectRuntime() {
@@ -34,30 +34,30 @@ public final class SkillEffectRuntime {
 		if (!HANDLERS.isEmpty()) {
 			return;
 		}
-		register("skill-tree:" + "attack_damage", new AttributeSkillEffectHandler(Attributes.ATTACK_DAMAGE, "attack_damage"));
-		register("skill-tree:" + "attack_speed", new AttributeSkillEffectHandler(Attributes.ATTACK_SPEED, "attack_speed"));
-		register("skill-tree:" + "attack_knockback", new AttributeSkillEffectHandler(Attributes.ATTACK_KNOCKBACK, "attack_knockback"));
-		register("skill-tree:" + "armor", new AttributeSkillEffectHandler(Attributes.ARMOR, "armor"));
-		register("skill-tree:" + "armor_toughness", new AttributeSkillEffectHandler(Attributes.ARMOR_TOUGHNESS, "armor_toughness"));
-		register("skill-tree:" + "knockback_resistance", new AttributeSkillEffectHandler(Attributes.KNOCKBACK_RESISTANCE, "knockback_resistance"));
-		register("skill-tree:" + "max_health", new AttributeSkillEffectHandler(Attributes.MAX_HEALTH, "max_health"));
-		register("skill-tree:" + "max_absorption", new AttributeSkillEffectHandler(Attributes.MAX_ABSORPTION, "max_absorption"));
-		register("skill-tree:" + "safe_fall_distance", new AttributeSkillEffectHandler(Attributes.SAFE_FALL_DISTANCE, "safe_fall_distance"));
-		register("skill-tree:" + "movement_speed", new AttributeSkillEffectHandler(Attributes.MOVEMENT_SPEED, "movement_speed"));
-		register("skill-tree:" + "jump_strength", new AttributeSkillEffectHandler(Attributes.JUMP_STRENGTH, "jump_strength"));
-		register("skill-tree:" + "step_height", new AttributeSkillEffectHandler(Attributes.STEP_HEIGHT, "step_height"));
-		register("skill-tree:" + "sneaking_speed", new AttributeSkillEffectHandler(Attributes.SNEAKING_SPEED, "sneaking_speed"));
-		register("skill-tree:" + "water_movement_efficiency", new AttributeSkillEffectHandler(Attributes.WATER_MOVEMENT_EFFICIENCY, "water_movement_efficiency"));
+		register("skill-tree:attack_damage", new AttributeSkillEffectHandler(Attributes.ATTACK_DAMAGE, "attack_damage"));
+		register("skill-tree:attack_speed", new AttributeSkillEffectHandler(Attributes.ATTACK_SPEED, "attack_speed"));
+		register("skill-tree:attack_knockback", new AttributeSkillEffectHandler(Attributes.ATTACK_KNOCKBACK, "attack_knockback"));
+		register("skill-tree:armor", new AttributeSkillEffectHandler(Attributes.ARMOR, "armor"));
+		register("skill-tree:armor_toughness", new AttributeSkillEffectHandler(Attributes.ARMOR_TOUGHNESS, "armor_toughness"));
+		register("skill-tree:knockback_resistance", new AttributeSkillEffectHandler(Attributes.KNOCKBACK_RESISTANCE, "knockback_resistance"));
+		register("skill-tree:max_health", new AttributeSkillEffectHandler(Attributes.MAX_HEALTH, "max_health"));
+		register("skill-tree:max_absorption", new AttributeSkillEffectHandler(Attributes.MAX_ABSORPTION, "max_absorption"));
+		register("skill-tree:safe_fall_distance", new AttributeSkillEffectHandler(Attributes.SAFE_FALL_DISTANCE, "safe_fall_distance"));
+		register("skill-tree:movement_speed", new AttributeSkillEffectHandler(Attributes.MOVEMENT_SPEED, "movement_speed"));
+		register("skill-tree:jump_strength", new AttributeSkillEffectHandler(Attributes.JUMP_STRENGTH, "jump_strength"));
+		register("skill-tree:step_height", new AttributeSkillEffectHandler(Attributes.STEP_HEIGHT, "step_height"));
+		register("skill-tree:sneaking_speed", new AttributeSkillEffectHandler(Attributes.SNEAKING_SPEED, "sneaking_speed"));
+		register("skill-tree:water_movement_efficiency", new AttributeSkillEffectHandler(Attributes.WATER_MOVEMENT_EFFICIENCY, "water_movement_efficiency"));
 		// These ids count as supported but change no attribute when applied.
 		register(NATURAL_REGENERATION, new PassiveSkillEffectHandler());
 		register(SATURATION, new PassiveSkillEffectHandler());
-		register("skill-tree:" + "oxygen_bonus", new AttributeSkillEffectHandler(Attributes.OXYGEN_BONUS, "oxygen_bonus"));
-		register("skill-tree:" + "block_break_speed", new AttributeSkillEffectHandler(Attributes.BLOCK_BREAK_SPEED, "block_break_speed"));
-		register("skill-tree:" + "mining_efficiency", new AttributeSkillEffectHandler(Attributes.MINING_EFFICIENCY, "mining_efficiency"));
-		register("skill-tree:" + "submerged_mining_speed", new AttributeSkillEffectHandler(Attributes.SUBMERGED_MINING_SPEED, "submerged_mining_speed"));
-		register("skill-tree:" + "block_interaction_range", new AttributeSkillEffectHandler(Attributes.BLOCK_INTERACTION_RANGE, "block_interaction_range"));
-		register("skill-tree:" + "entity_interaction_range", new AttributeSkillEffectHandler(Attributes.ENTITY_INTERACTION_RANGE, "entity_interaction_range"));
-		register("skill-tree:" + "luck", new AttributeSkillEffectHandler(Attributes.LUCK, "luck"));
+		register("skill-tree:oxygen_bonus", new AttributeSkillEffectHandler(Attributes.OXYGEN_BONUS, "oxygen_bonus"));
+		register("skill-tree:block_break_speed", new AttributeSkillEffectHandler(Attributes.BLOCK_BREAK_SPEED, "block_break_speed"));
+		register("skill-tree:mining_efficiency", new AttributeSkillEffectHandler(Attributes.MINING_EFFICIENCY, "mining_efficiency"));
+		register("skill-tree:submerged_mining_speed", new AttributeSkillEffectHandler(Attributes.SUBMERGED_MINING_SPEED, "submerged_mining_speed"));
+		register("skill-tree:block_interaction_range", new AttributeSkillEffectHandler(Attributes.BLOCK_INTERACTION_RANGE, "block_interaction_range"));
+		register("skill-tree:entity_interaction_range", new AttributeSkillEffectHandler(Attributes.ENTITY_INTERACTION_RANGE, "entity_interaction_range"));
+		register("skill-tree:luck", new AttributeSkillEffectHandler(Attributes.LUCK, "luck"));
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class SkillEffectRuntime {
 		Map<String, Aggregate> totals = collectTotals(collection, progress);
 		Map<String, SkillEffectHandler> snapshot;
 		synchronized (SkillEffectRuntime.class) {
-			snapshot = java.util.Map.copyOf(HANDLERS);
+			snapshot = Map.copyOf(HANDLERS);
 		}
 		for (Map.Entry<String, SkillEffectHandler> entry : snapshot.entrySet()) {
 			Aggregate aggregate = totals.get(entry.getKey());

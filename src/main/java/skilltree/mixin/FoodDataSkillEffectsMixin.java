@@ -53,17 +53,17 @@ public abstract class FoodDataSkillEffectsMixin {
         FoodData food = (FoodData) (Object) this;
 
         if (this.skilltree$pendingSaturationEvents > 0 && this.skilltree$pendingVanillaSaturationGain > 0.00001F) {
-            SkillEffectRuntime.EffectValues values = SkillEffectRuntime.valuesFor(player, "skill-tree:saturation");
+            SkillEffectRuntime.EffectValues values = SkillEffectRuntime.valuesFor(player, SkillEffectRuntime.SATURATION);
             // Flat is paid per counted event and percent applies to the summed gain. For example,
             // flat 1, percent 50 and gains of 3 and 2 give 1*2 + 5*0.5 = 4.5.
             double bonus = values.flat() * this.skilltree$pendingSaturationEvents
-                    + (double) this.skilltree$pendingVanillaSaturationGain * values.percentOfBase() / 100.0;
+                    + this.skilltree$pendingVanillaSaturationGain * values.percentOfBase() / 100.0;
 
             if (Math.abs(bonus) > 0.000001D) {
                 double target = food.getSaturationLevel() + bonus;
                 // Keeps saturation within 0 to the current food level, even when a negative bonus
                 // is applied.
-                target = Math.max(0.0D, Math.min((double) food.getFoodLevel(), target));
+                target = Math.max(0.0D, Math.min(food.getFoodLevel(), target));
                 food.setSaturation((float) target);
             }
         }
@@ -86,8 +86,8 @@ public abstract class FoodDataSkillEffectsMixin {
             return;
         }
 
-        SkillEffectRuntime.EffectValues values = SkillEffectRuntime.valuesFor(player, "skill-tree:natural_regeneration");
-        double bonus = values.flat() + (double) healedByVanilla * values.percentOfBase() / 100.0;
+        SkillEffectRuntime.EffectValues values = SkillEffectRuntime.valuesFor(player, SkillEffectRuntime.NATURAL_REGENERATION);
+        double bonus = values.flat() + healedByVanilla * values.percentOfBase() / 100.0;
 
         if (bonus > 0.000001D) {
             player.heal((float) bonus);
