@@ -18,7 +18,7 @@ public record OpenSkillTreesStartPayload(String transferId, int chunkCount, bool
                 public OpenSkillTreesStartPayload decode(RegistryFriendlyByteBuf buf) {
                     // Fields are read in the same order encode writes them.
                     return new OpenSkillTreesStartPayload(buf.readUtf(64), buf.readVarInt(),
-                            buf.readBoolean(), buf.readUtf(500 * 1024));
+                            buf.readBoolean(), buf.readUtf(SyncPlayerProgressPayload.MAX_JSON_LENGTH));
                 }
 
                 @Override
@@ -28,7 +28,7 @@ public record OpenSkillTreesStartPayload(String transferId, int chunkCount, bool
                     buf.writeBoolean(payload.canEdit());
                     // progressJson is limited to 500 * 1024 = 512,000 characters on both sides. A
                     // longer string fails to encode or decode.
-                    buf.writeUtf(payload.progressJson(), 500 * 1024);
+                    buf.writeUtf(payload.progressJson(), SyncPlayerProgressPayload.MAX_JSON_LENGTH);
                 }
             };
 

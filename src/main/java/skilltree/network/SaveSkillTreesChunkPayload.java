@@ -20,14 +20,14 @@ public record SaveSkillTreesChunkPayload(String transferId, int chunkIndex, Stri
                     // 24,000 characters per chunk, so a 60,000-character save needs at least 3
                     // chunks.
                     return new SaveSkillTreesChunkPayload(buf.readUtf(64), buf.readVarInt(),
-                            buf.readUtf(24000));
+                            buf.readUtf(SkillTreeTransferUtil.MAX_CHUNK_LENGTH));
                 }
 
                 @Override
                 public void encode(RegistryFriendlyByteBuf buf, SaveSkillTreesChunkPayload payload) {
                     buf.writeUtf(payload.transferId(), 64);
                     buf.writeVarInt(payload.chunkIndex());
-                    buf.writeUtf(payload.chunk(), 24000);
+                    buf.writeUtf(payload.chunk(), SkillTreeTransferUtil.MAX_CHUNK_LENGTH);
                 }
             };
 

@@ -19,7 +19,7 @@ public record SkillTreesChunkPayload(String transferId, int chunkIndex, String c
             return new SkillTreesChunkPayload(
                     buf.readUtf(64),
                     buf.readVarInt(),
-                    buf.readUtf(24000)
+                    buf.readUtf(SkillTreeTransferUtil.MAX_CHUNK_LENGTH)
             );
         }
 
@@ -27,7 +27,7 @@ public record SkillTreesChunkPayload(String transferId, int chunkIndex, String c
         public void encode(RegistryFriendlyByteBuf buf, SkillTreesChunkPayload payload) {
             buf.writeUtf(payload.transferId(), 64);
             buf.writeVarInt(payload.chunkIndex());
-            buf.writeUtf(payload.chunk(), 24000);
+            buf.writeUtf(payload.chunk(), SkillTreeTransferUtil.MAX_CHUNK_LENGTH);
         }
     };
 
