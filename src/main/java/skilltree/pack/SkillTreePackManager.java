@@ -128,7 +128,7 @@ public final class SkillTreePackManager {
 
 		// When packs are first picked up, an untouched default tree is
 		// replaced by the first loaded external tree.
-		if (!(!previousExternal.isEmpty() || active.isEmpty())) {
+		if (previousExternal.isEmpty() && !active.isEmpty()) {
 			SkillTreeDefinition currentDefault =
 					collection.trees.get(collection.defaultTreeId);
 			if (looksLikePristineDefault(currentDefault)) {
@@ -254,7 +254,7 @@ public final class SkillTreePackManager {
 					.filter(path -> path.getFileName()
 							.toString()
 							.toLowerCase(Locale.ROOT)
-							.endsWith(".skilltree.json"))
+							.endsWith(SkillTreePackJson.FILE_SUFFIX))
 					.sorted(Comparator.comparing(
 							path -> path.getFileName()
 									.toString()

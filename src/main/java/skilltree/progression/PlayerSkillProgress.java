@@ -256,7 +256,7 @@ public final class PlayerSkillProgress {
             long rawGained = pool / requirement;
             // Caps the earned count at Integer.MAX_VALUE. Any XP that cannot be converted stays in
             // the pool, and clampInt caps the stored value.
-            long room = (long) Integer.MAX_VALUE - (long) earned;
+            long room = (long) Integer.MAX_VALUE - earned;
             int accepted = (int) Math.min(rawGained, Math.max(0, room));
             if (accepted > 0) {
                 pool -= (long) accepted * requirement;
