@@ -28,10 +28,12 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.level.block.Blocks;
 
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 import skilltree.client.SkillTreeClientState;
+import skilltree.effect.SkillEffectRuntime;
 import skilltree.model.SkillEdge;
 import skilltree.model.SkillEffectCatalog;
 import skilltree.model.SkillNode;
@@ -285,11 +287,11 @@ public final class SkillTreeScreen extends Screen {
             captureNodeDrafts();
             nodeNameBox = new EditBox(font, leftX, panelY + 40, colW, 20, null, Component.literal("Node name"));
             nodeNameBox.setValue(nodeNameDraft);
-            nodeNameBox.setMaxLength(64);
+            nodeNameBox.setMaxLength(SkillTreeValidator.MAX_NODE_NAME_LENGTH);
             addRenderableWidget(nodeNameBox);
             nodeDescriptionBox = new EditBox(font, leftX, panelY + 78, colW, 20, null, Component.literal("Description"));
             nodeDescriptionBox.setValue(nodeDescriptionDraft);
-            nodeDescriptionBox.setMaxLength(180);
+            nodeDescriptionBox.setMaxLength(SkillTreeValidator.MAX_NODE_DESCRIPTION_LENGTH);
             addRenderableWidget(nodeDescriptionBox);
             iconButton = Button.builder(Component.literal(iconButtonText()), b -> openIconPicker())
                     .bounds(leftX, panelY + 116, colW, 20).build();
@@ -323,7 +325,7 @@ public final class SkillTreeScreen extends Screen {
             int inputW = Math.max(60, panelW - 40);
             String typedName = nameBox == null ? null : nameBox.getValue();
             nameBox = new EditBox(font, inputX, panelY + 40, inputW, 20, null, Component.literal("Tree name"));
-            nameBox.setMaxLength(64);
+            nameBox.setMaxLength(SkillTreeValidator.MAX_NAME_LENGTH);
             if (typedName != null) nameBox.setValue(typedName);
             else if (modal == Modal.RENAME_TREE && currentTree() != null) nameBox.setValue(currentTree().name);
             addRenderableWidget(nameBox);
@@ -412,7 +414,7 @@ public final class SkillTreeScreen extends Screen {
         graphics.fill(0, 0, width, height, UI_PANEL);
         canvas.render(graphics, font, width, height, currentTree(), connectionStart, editing,
                 SkillTreeClientState.progress());
-        graphics.fill(0, 0, width, 90, UI_PANEL);
+        graphics.fill(0, 0, width, SkillTreeCanvas.TOP, UI_PANEL);
         graphics.fill(0, 88, width, 89, UI_LIGHT);
         graphics.fill(0, 89, width, 90, UI_MID_DARK);
         renderModalBackground(graphics);
@@ -437,7 +439,7 @@ public final class SkillTreeScreen extends Screen {
             drawCenteredTextNoShadow(graphics, Component.literal(statusMessage), width / 2, 98, statusColor);
         }
         // The hover panel is hidden while a dialog or menu is open and over the header band.
-        if (modal == Modal.NONE && contextMenu == null && mouseY >= 90) {
+        if (modal == Modal.NONE && contextMenu == null && mouseY >= SkillTreeCanvas.TOP) {
             renderNodeInfoPanel(graphics, mouseX, mouseY);
         }
         renderContextMenu(graphics, mouseX, mouseY);
@@ -594,7 +596,7 @@ public final class SkillTreeScreen extends Screen {
         // zeros and a bare point stripped. Examples: 2.0001 → "2", 1.5 → "1.5", 0.333 → "0.33".
         String number = Math.abs(node.value - Math.rint(node.value)) < 0.00001
                 ? Long.toString(Math.round(node.value))
-                : String.format(java.util.Locale.ROOT, "%.2f", node.value).replaceAll("0+$", "").replaceAll("\\.$", "");
+                : String.format(Locale.ROOT, "%.2f", node.value).replaceAll("0+$", "").replaceAll("\\.$", "");
         // Only non-negative values get an explicit "+"; negatives already carry "-". Example:
         // "+5%" or "-3 flat".
         return (node.value >= 0.0 ? "+" : "") + number + (node.operation == SkillOperation.PERCENT ? "%" : " flat");
@@ -602,10 +604,10 @@ public final class SkillTreeScreen extends Screen {
 
     private String effectBehaviorText(SkillNode node) {
         return switch (node.effectId) {
-            case "skill-tree:natural_regeneration" -> node.operation == SkillOperation.PERCENT
+            case SkillEffectRuntime.NATURAL_REGENERATION -> node.operation == SkillOperation.PERCENT
                     ? "Adds this % of each vanilla natural-regeneration pulse"
                     : "Adds this much health to each vanilla natural-regeneration pulse";
-            case "skill-tree:saturation" -> node.operation == SkillOperation.PERCENT
+            case SkillEffectRuntime.SATURATION -> node.operation == SkillOperation.PERCENT
                     ? "Adds this % of the saturation actually restored by food"
                     : "Adds this much saturation whenever food restores saturation";
             default -> node.operation == SkillOperation.PERCENT
@@ -828,7 +830,7 @@ public final class SkillTreeScreen extends Screen {
      */
     private List<EffectPickerRow> effectPickerRows() {
         // Matches the query as a substring of the name, id, category and description.
-        String query = effectSearchDraft == null ? "" : effectSearchDraft.trim().toLowerCase(java.util.Locale.ROOT);
+        String query = effectSearchDraft == null ? "" : effectSearchDraft.trim().toLowerCase(Locale.ROOT);
         List<EffectPickerRow> rows = new ArrayList<>();
         String lastCategory = null;
         List<SkillEffectCatalog.Effect> effects = SkillEffectCatalog.all();
@@ -836,7 +838,7 @@ public final class SkillTreeScreen extends Screen {
             SkillEffectCatalog.Effect effect = effects.get(i);
             if (!query.isEmpty()) {
                 String haystack = (effect.displayName() + " " + effect.id() + " " + effect.category()
-                        + " " + effect.description()).toLowerCase(java.util.Locale.ROOT);
+                        + " " + effect.description()).toLowerCase(Locale.ROOT);
                 if (!haystack.contains(query)) continue;
             }
             if (!effect.category().equals(lastCategory)) {
@@ -1164,14 +1166,14 @@ public final class SkillTreeScreen extends Screen {
             flash("Choose a PNG image", 0xFFFF9B9B);
             return;
         }
-        if (fileName.length() > 128) {
+        if (fileName.length() > SkillTreeValidator.MAX_NODE_ICON_NAME_LENGTH) {
             flash("Image filename is too long", 0xFFFF9B9B);
             return;
         }
         try {
             long fileSize = Files.size(path);
             // Files must be 1..131072 bytes (128 KiB) before they are read into memory.
-            if (fileSize < 1 || fileSize > 131072L) {
+            if (fileSize < 1 || fileSize > SkillTreeValidator.MAX_CUSTOM_ICON_BYTES) {
                 flash("PNG must be 128 KiB or smaller", 0xFFFF9B9B);
                 return;
             }
@@ -1215,7 +1217,7 @@ public final class SkillTreeScreen extends Screen {
             flash("Choose a PNG image", 0xFFFF9B9B);
             return;
         }
-        if (fileName.length() > 128) {
+        if (fileName.length() > SkillTreeValidator.MAX_BACKGROUND_IMAGE_NAME_LENGTH) {
             flash("Image filename is too long", 0xFFFF9B9B);
             return;
         }
@@ -1268,12 +1270,12 @@ public final class SkillTreeScreen extends Screen {
         if (blockChoices != null) return;
         List<BlockChoice> built = new ArrayList<>();
         BuiltInRegistries.BLOCK.forEach(block -> {
-            if (block == net.minecraft.world.level.block.Blocks.AIR
-                    || block == net.minecraft.world.level.block.Blocks.CAVE_AIR
-                    || block == net.minecraft.world.level.block.Blocks.VOID_AIR) return;
+            if (block == Blocks.AIR
+                    || block == Blocks.CAVE_AIR
+                    || block == Blocks.VOID_AIR) return;
             Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             if (id == null) return;
-            ItemStack stack = block.asItem() == net.minecraft.world.item.Items.AIR
+            ItemStack stack = block.asItem() == Items.AIR
                     ? ItemStack.EMPTY : new ItemStack(block.asItem());
             String display = stack.isEmpty() ? id.toString() : stack.getHoverName().getString();
             built.add(new BlockChoice(id.toString(), display, stack));
@@ -1550,7 +1552,7 @@ public final class SkillTreeScreen extends Screen {
         // Header widgets win first. Anything above y = 90 is the header band drawn over the canvas
         // and is not treated as a canvas click.
         if (super.mouseClicked(event, doubleClick)) return true;
-        if (event.y() < 90) return false;
+        if (event.y() < SkillTreeCanvas.TOP) return false;
 
         // A click outside an open menu closes it and still falls through to the canvas below.
         if (contextMenu != null) {
@@ -1674,7 +1676,7 @@ public final class SkillTreeScreen extends Screen {
             return true;
         }
         // Zoom applies only below the header band and while no dialog is open.
-        if (modal == Modal.NONE && mouseY >= 90 && scrollY != 0) {
+        if (modal == Modal.NONE && mouseY >= SkillTreeCanvas.TOP && scrollY != 0) {
             canvas.zoomAt(width, height, mouseX, mouseY, scrollY);
             return true;
         }
@@ -1829,20 +1831,20 @@ public final class SkillTreeScreen extends Screen {
         SkillTreeDefinition tree = currentTree();
         if (tree == null || source == null) return;
         // Refuses to duplicate once the tree holds 2048 nodes.
-        if (tree.nodes.size() >= 2048) {
+        if (tree.nodes.size() >= SkillTreeValidator.MAX_NODES_PER_TREE) {
             flash("This tree already has the maximum number of nodes", 0xFFFF9B9B);
             return;
         }
         int x = source.gridX + 1;
         int y = source.gridY;
-        while (x <= 100000 && gridPositionOccupied(tree, x, y)) x++;
-        if (x > 100000) {
+        while (x <= SkillTreeValidator.MAX_GRID_COORDINATE && gridPositionOccupied(tree, x, y)) x++;
+        if (x > SkillTreeValidator.MAX_GRID_COORDINATE) {
             x = source.gridX - 1;
-            while (x >= -100000 && gridPositionOccupied(tree, x, y)) x--;
+            while (x >= -SkillTreeValidator.MAX_GRID_COORDINATE && gridPositionOccupied(tree, x, y)) x--;
         }
         // Only a failed leftward search ends outside the range, at -100001. A failed rightward
         // search has already been replaced by the leftward one.
-        if (Math.abs(x) > 100000) {
+        if (Math.abs(x) > SkillTreeValidator.MAX_GRID_COORDINATE) {
             flash("No free grid position is available for the duplicate", 0xFFFF9B9B);
             return;
         }
@@ -1928,7 +1930,8 @@ public final class SkillTreeScreen extends Screen {
             captureNodeDrafts();
             nodeNameDraft = nodeNameDraft.trim();
             nodeDescriptionDraft = nodeDescriptionDraft.trim();
-            if (nodeNameDraft.length() > 64 || nodeDescriptionDraft.length() > 180) {
+            if (nodeNameDraft.length() > SkillTreeValidator.MAX_NODE_NAME_LENGTH
+                    || nodeDescriptionDraft.length() > SkillTreeValidator.MAX_NODE_DESCRIPTION_LENGTH) {
                 flash("Node name or description is too long");
                 return;
             }
@@ -1938,7 +1941,7 @@ public final class SkillTreeScreen extends Screen {
                 return;
             }
             if (nodeIconImageNameDraft != null
-                    && nodeIconImageNameDraft.length() > 128) {
+                    && nodeIconImageNameDraft.length() > SkillTreeValidator.MAX_NODE_ICON_NAME_LENGTH) {
                 flash("Custom icon filename is too long", 0xFFFF9B9B);
                 return;
             }
@@ -1948,7 +1951,8 @@ public final class SkillTreeScreen extends Screen {
             int cost = Integer.parseInt(nodeCostDraft);
             // Value must be finite and within ±1,000,000. Cost must be 1..1000. NaN and infinity
             // parse without error, so they are rejected by the finiteness check.
-            if (!Double.isFinite(value) || Math.abs(value) > 1_000_000.0 || cost < 1 || cost > 1000) {
+            if (!Double.isFinite(value) || Math.abs(value) > SkillTreeValidator.MAX_ABS_VALUE
+                    || cost < 1 || cost > SkillTreeValidator.MAX_NODE_COST) {
                 flash("Invalid value or skill-point cost");
                 return;
             }
@@ -1989,7 +1993,7 @@ public final class SkillTreeScreen extends Screen {
      */
     private void saveTreeNameModal() {
         String name = nameBox.getValue().trim();
-        if (name.isEmpty() || name.length() > 64) {
+        if (name.isEmpty() || name.length() > SkillTreeValidator.MAX_NAME_LENGTH) {
             flash("Tree name must be 1–64 characters");
             return;
         }
@@ -2094,11 +2098,11 @@ public final class SkillTreeScreen extends Screen {
             int extra = Integer.parseInt(xpIncreaseBox.getValue());
             // Base XP must be 1..10,000,000. Extra XP must be 0..10,000,000, where 0 means every
             // point costs the base amount.
-            if (xp < 1 || xp > 10_000_000) {
+            if (xp < 1 || xp > SkillTreeValidator.MAX_XP_PER_POINT) {
                 flash("Base XP must be between 1 and 10000000");
                 return;
             }
-            if (extra < 0 || extra > 10_000_000) {
+            if (extra < 0 || extra > SkillTreeValidator.MAX_EXTRA_XP_PER_POINT) {
                 flash("Extra XP must be between 0 and 10000000");
                 return;
             }
@@ -2317,7 +2321,7 @@ public final class SkillTreeScreen extends Screen {
         graphics.fill(x + 1, barY + 1, x + barW - 1, barY + 5, UI_LIST);
         int innerW = Math.max(0, barW - 2);
         // The fraction is clamped to 0..1. Example: inner width 200 with 50 of 200 XP fills 50 px.
-        int filled = (int) Math.round(innerW * Math.min(1.0, Math.max(0.0, (double) xp / (double) threshold)));
+        int filled = (int) Math.round(innerW * Math.min(1.0, Math.max(0.0, (double) xp / threshold)));
         if (filled > 0) {
             graphics.fill(x + 1, barY + 1, x + 1 + filled, barY + 5, 0xFF65D88D);
         }
